@@ -161,7 +161,7 @@ public class ServiceInterceptor extends WmInterceptor {
 				break;
 			case THREAD_RUN_METHOD:
 				// start a segment when the new thread begins processing
-				t = processAsyncServiceBegin(paramValues);
+				t = processAsyncServiceBegin(invokedObject);
 				break;
 			}
 			break;
@@ -510,7 +510,7 @@ public class ServiceInterceptor extends WmInterceptor {
 					|| serviceName.equals("pub.jms:sendAndWait")) {
 
 				// end the exit call started for this outbound service
-				ExitCall exitCall = ExitCallStasher.defaultStasher.fetch(serviceName);
+				ExitCall exitCall = ExitCallStasher.defaultStasher.fetch(t.getUniqueIdentifier());
 				if (exitCall != null && !(exitCall instanceof NoOpExitCall)) {
 					int status = extractor.getStatus(allArguments);
 					getLogger().debug(
