@@ -420,9 +420,8 @@ public class ServiceInterceptor extends WmInterceptor {
 					BizDocWrapper bdoc = new BizDocWrapper(idataExtractor.getAttribute(allArguments[2], "bizDoc"),
 							this);
 
-					// This exit call is keyed by the service name rather than the transaction id,
-					// and its correlation is stored back on the bizDoc.
-					ExitCall exitCall = startExitCall(serviceName, bdoc
+					// The correlation of this exit call is stored back on the bizDoc.
+					ExitCall exitCall = startExitCall(t.getUniqueIdentifier(), bdoc
 							.getBizDocAttributes(null), bdoc.getBizDocType());
 
 					bdoc.setCorrelationId(exitCall.getCorrelationHeader());
@@ -507,7 +506,7 @@ public class ServiceInterceptor extends WmInterceptor {
 			//
 			if (serviceName.equals("pub.client:http") || serviceName.equals("pub.publish:publish")
 					|| serviceName.equals("pub.publish:publishAndWait") || serviceName.equals("pub.jms:send")
-					|| serviceName.equals("pub.jms:sendAndWait")) {
+					|| serviceName.equals("pub.jms:sendAndWait") || serviceName.equals("wm.tn.route:routeBizdoc")) {
 
 				// end the exit call started for this outbound service
 				ExitCall exitCall = ExitCallStasher.defaultStasher.fetch(t.getUniqueIdentifier());

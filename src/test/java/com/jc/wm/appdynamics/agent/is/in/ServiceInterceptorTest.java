@@ -154,6 +154,7 @@ public class ServiceInterceptorTest {
 		Exit exit = transactions.get(0).exitCalls.get(0);
 		assertEquals("PurchaseOrder", exit.name);
 		assertEquals(singletonMap("Sender", "ACME"), exit.properties);
+		assertTrue(exit.ended);
 		assertEquals(exit.correlationHeader, transactions.get(1).correlationHeader);
 	}
 
