@@ -160,20 +160,21 @@ public class HTTPRevInvokeDispatchInterceptor extends WmInterceptor {
 
 	
 	
-	// Uses the path after "invoke/" (or after the first "/") up to any query string as the transaction name
+	// Uses the path after "/invoke/" (or after the first "/") up to any query string as the transaction name
 	private String determineTransactionName(String url){
 		String transactionName = null;
-		if (url.indexOf("/invoke")!= -1){
-			// Offset 7 is the length of "invoke/"; "/invokeX/a" passes the check but has no
-			// "invoke/", so start becomes 6 and the name is "/invokeX/a".
-			int start = url.indexOf("invoke/") + 7;
+		// Only the part before any query string is searched.
+		String path = url.indexOf("?")== -1?url:url.substring(0, url.indexOf("?"));
+		if (path.indexOf("/invoke/")!= -1){
+			// Offset 8 is the length of "/invoke/".
+			int start = path.indexOf("/invoke/") + 8;
 			// Stops at a query string, so "/invoke/pkg:svc?x=1" yields "pkg:svc".
 			int end = url.indexOf("?")== -1?url.length():url.indexOf("?"); 
 			transactionName = url.substring(start,end);
 		}
 		else {
 			// With no "/" start is 0 and the whole URL up to any "?" is used.
-			int start = url.indexOf("/") + 1;
+			int start = path.indexOf("/") + 1;
 			int end = url.indexOf("?")== -1?url.length():url.indexOf("?"); 
 			transactionName = url.substring(start,end);
 		}
