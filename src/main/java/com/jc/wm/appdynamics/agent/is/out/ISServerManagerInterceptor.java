@@ -93,9 +93,7 @@ public class ISServerManagerInterceptor extends WmInterceptor  {
                                    + Thread.currentThread().getId());
                          
                          for (Object param : params) {
-                              // A null parameter throws here, since getClass is called on each
-                              // one.
-                              getLogger().debug("**JC** - param - "  + param.getClass().getCanonicalName());
+                              getLogger().debug("**JC** - param - "  + (param == null ? null : param.getClass().getCanonicalName()));
                          }
                          
                          getLogger().debug("**JC** - intercepted object - "  + objectIntercepted.getClass().getCanonicalName());
