@@ -32,14 +32,14 @@ public class ISServerManagerInterceptor extends WmInterceptor  {
      
      private String TRANSPORT_HEADERS = "TRANSPORT_HEADERS";
      
-     private IReflector _getUrlFromEndpointfReflector;     
+     private IReflector _getUrlFromEndpointReflector;     
      private IReflector _getHeaderReflector;
      
      public ISServerManagerInterceptor() {
           super();
           getLogger().debug("HttpContextInterceptor interceptor initiated");
           
-          _getUrlFromEndpointfReflector  = getNewReflectionBuilder()
+          _getUrlFromEndpointReflector  = getNewReflectionBuilder()
                   .invokeInstanceMethod(GET_ENDPOINT_ADDRESS, true, new String[] {"org.apache.synapse.MessageContext"})
                   .build();
           
@@ -156,7 +156,7 @@ public class ISServerManagerInterceptor extends WmInterceptor  {
                Object[] params = new Object[] {messageContext};
                
                
-               return (String) _getUrlFromEndpointfReflector.execute(Thread.currentThread().getContextClassLoader(), baseEndpoint, new Object[][] {params});
+               return (String) _getUrlFromEndpointReflector.execute(Thread.currentThread().getContextClassLoader(), baseEndpoint, new Object[][] {params});
           } catch (ReflectorException e) {
                // On failure, every public method of the endpoint is logged with its first
                // parameter type, to find the right signature.
