@@ -174,7 +174,7 @@ public class ServiceDataExtractor {
 		return (String) execute(_fullNameReflector, nsName, GET_FULL_NAME);
 	}
 
-	public Object getSessionFromCircuitBreakerThread(Object thread) {
+	public Object getSessionFromThread(Object thread) {
 		return execute(_sessionReflector, thread, GET_SESSION);
 	}
 

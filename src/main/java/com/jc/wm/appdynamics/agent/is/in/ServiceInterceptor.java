@@ -743,7 +743,7 @@ public class ServiceInterceptor extends WmInterceptor {
 	 * Resumes a handed-off transaction as a segment in the new thread, keyed by the session object
 	 * passed to markHandoff.
 	 */
-	private Transaction processAsyncServiceBegin(Object circuitBreakThread) {
+	private Transaction processAsyncServiceBegin(Object thread) {
 		// Marker for transaction is a session object.  This object
 		// is consistent between the transaction hand off and
 		// restart point.
@@ -751,7 +751,7 @@ public class ServiceInterceptor extends WmInterceptor {
 		getLogger().trace(
 				"**JC** - BEGIN async thread " + Thread.currentThread().getId());
 
-		Object session = extractor.getSessionFromCircuitBreakerThread(circuitBreakThread);
+		Object session = extractor.getSessionFromThread(thread);
 
 		// If no hand-off matches the session, the agent returns whatever it returns for an unknown
 		// key. processAsyncServiceEnd skips null and NoOp results.
