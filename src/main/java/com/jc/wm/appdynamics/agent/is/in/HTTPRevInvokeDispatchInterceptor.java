@@ -63,10 +63,9 @@ public class HTTPRevInvokeDispatchInterceptor extends WmInterceptor {
 		// transaction instead of continuing one.
 		String correlationId = reqHeaders.get("singularityheader");
 
-		Transaction t = null;
 		String transactionName = determineTransactionName(url);
 
-		t = AppdynamicsAgent.startTransaction(transactionName,correlationId,
+		Transaction t = AppdynamicsAgent.startTransaction(transactionName,correlationId,
 				"SERVLET", false);
 		
 		t.collectData("displayName", transactionName, dataScopes);

@@ -209,8 +209,6 @@ public class ServiceInterceptor extends WmInterceptor {
 	public void onMethodEnd(Object state, Object invokedObject, String className,
 			String methodName, Object[] paramValues, Throwable thrownException,
 			Object returnValue) {
-		String logMsg = "**JC** - ServiceInterceptor fell off the bottom with class "
-				+ className + ", shouldn't happen";
 
 		// The state is cast straight back to Transaction. It is either what onMethodBegin returned
 		// for the same call, or null.
@@ -241,7 +239,8 @@ public class ServiceInterceptor extends WmInterceptor {
 			processHttpRequestEnd((Transaction) state, invokedObject);
 			break;
 		default:
-			getLogger().debug(logMsg);
+			getLogger().debug("**JC** - ServiceInterceptor fell off the bottom with class "
+					+ className + ", shouldn't happen");
 		}
 
 	}
