@@ -15,7 +15,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * Job 1: the agent loads the four interceptors and reads their rules.
+ * The agent loads the four interceptors and reads their rules.
  */
 public class PluginLoadTest {
 

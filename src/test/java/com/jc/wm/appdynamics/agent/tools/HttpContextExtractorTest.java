@@ -11,7 +11,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job 14: HttpContextExtractor on Integration Server's HTTP context.
+ * HttpContextExtractor on Integration Server's HTTP context.
  */
 public class HttpContextExtractorTest {
 

@@ -26,7 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Jobs 11 and 12: the reverse-invoke gateway through both of its interceptors.
+ * The reverse-invoke gateway through both of its interceptors.
  */
 public class HTTPRevInvokeDispatchInterceptorTest {
 

@@ -26,8 +26,8 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Jobs 2 to 7 and 9 to 10: the stand-in Integration Server run through the stand-in agent and
- * ServiceInterceptor, with its default settings.
+ * The stand-in Integration Server run through the stand-in agent and ServiceInterceptor, with its
+ * default settings.
  */
 public class ServiceInterceptorTest {
 

@@ -18,7 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Jobs 3, 8 and 9 with APPDYNAMICS_USE_SET_TRANSACTION_NAME=false and
+ * Renaming, child errors and inbound HTTP with APPDYNAMICS_USE_SET_TRANSACTION_NAME=false and
  * APPDYNAMICS_REPORT_CHILD_ERRORS=true, which Surefire's "settings" execution sets.
  */
 public class SettingsTest {

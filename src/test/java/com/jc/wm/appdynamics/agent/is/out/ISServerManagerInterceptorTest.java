@@ -18,7 +18,7 @@ import org.apache.synapse.core.axis2.Axis2MessageContext;
 import org.junit.Test;
 
 /**
- * Job 13: API Gateway's outbound send.
+ * API Gateway's outbound send.
  */
 public class ISServerManagerInterceptorTest {
 
